@@ -1,0 +1,54 @@
+package com.calvatro.util.flow;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * J1: a configured flow runs synchronously from INIT to END.
+ */
+class RunFlowTest extends FlowTestSupport {
+
+    @Test
+    void taskFlowRunsToEndAndIsRecorded() throws Exception {
+        start("F1");
+        path("F1", "START", "A", "B", "END");
+        FlowIn in = new FlowIn("J1-1", TestFlow.F1);
+        in.setData(Map.of("orderId", 7));
+        in.setRunData(true);
+        in.setThrowError(true);
+
+        FlowContext ctx = flowManager.startFlowSync(in);
+
+        assertEquals("END", ctx.getCurrentNode());
+        assertEquals("END", runNode("J1-1", "F1"));
+        assertEquals(7, JSON.parseObject((String) run("J1-1", "F1").get("RUN_DATA")).get("orderId"));
+        await(() -> Integer.valueOf(FlowTaskStatus.END.get()).equals(taskStatus("J1-1", "F1")));
+        assertEquals("{\"orderId\":7}", jdbc.queryForObject("select flow_data from flow_task where flow_code = 'J1-1'", String.class));
+        await(() -> tracks("J1-1", "F1").size() == 4);
+        List<Map<String, Object>> tracks = tracks("J1-1", "F1");
+        assertEquals(List.of("START", "A", "B", "END"), tracks.stream().map(t -> t.get("NODE")).toList());
+        assertEquals(1, tracks.get(1).get("EXEC_TIMES"));
+    }
+
+    @Test
+    void syncStartWithDataKeepsContextDataOutOfRunData() throws Exception {
+        start("F2");
+        path("F2", "START", "A", "END");
+
+        FlowContext ctx = flowManager.startFlowSyncWithData("J1-2", TestFlow.F2, Map.of("orderId", 8), false);
+
+        assertEquals(8, ctx.get("orderId"));
+        assertFalse(ctx.getRunData().containsKey("orderId"));
+        assertEquals("END", runNode("J1-2", "F2"));
+        // a synchronous start is no task flow: INIT registers no task
+        assertNull(taskStatus("J1-2", "F2"));
+    }
+}
