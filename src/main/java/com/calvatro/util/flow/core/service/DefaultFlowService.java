@@ -275,8 +275,7 @@ public class DefaultFlowService implements IFlowService {
 					}
 					List<FlowTask> list = this.flowTaskMapper.list(param);
 					// Every input task with this flow is checked, including duplicates skipped
-					// above; duplicates of a new key are each added, so a batch with repeated keys
-					// can insert the same task twice.
+					// above; an added task joins the list, so a repeated key is added once.
 					for(TaskFlowTask task : tasks) {
 						if(!task.getFlow().equals(entry.getKey())) {
 							continue;
@@ -297,6 +296,7 @@ public class DefaultFlowService implements IFlowService {
 								po = flowAware.onAddTask(po);
 							}
 							preAddList.add(po);
+							list.add(po);
 						}
 					}
 				}
