@@ -64,8 +64,9 @@ public class ForkFlowNode implements IFlowable {
             // written when no condition held.
             String nodeData = JSON.toJSONString(joinFlows);
             this.flowService.markFlow(Lists.newArrayList(new MarkFlowTask[] { new MarkFlowTask(ctx, ctx.getFlow().name(), ProxyFlowNode.JOIN.name(), nodeData) }));
-            // The parent stops here and resumes at JOIN; with no configs at all it simply falls
-            // through.
+            // The parent stops here and resumes at JOIN, which the run's closing mark keeps as the
+            // current node; with no configs at all it simply falls through.
+            ctx.setCurrentNode(ProxyFlowNode.JOIN.name());
             ctx.interrupt();
         }
     }

@@ -38,6 +38,8 @@ public class JoinFlowNode implements IFlowable {
             flowService.markFlow(Lists.newArrayList(new MarkFlowTask(ctx, ctx.getFlow().name(), CommonFlowNode.END.name(), data)));
             //标记流程结束
             flowService.finishFlow(ctx.getFlowCode(), ctx.getFlow().name());
+            // The run's closing mark keeps END as the current node.
+            ctx.setCurrentNode(CommonFlowNode.END.name());
             ctx.interrupt();
         } else if(StringUtils.hasText(data)) {
             JSONArray array = JSON.parseArray(data);

@@ -27,30 +27,31 @@ public class RetryErrorFlowNode implements IFlowable{
 
     @Override
     public void onFlow(FlowContext ctx, String data) throws Exception {
-
-        //正在重试的次数
-        Integer retryTimes = ctx.get(FLOW_RETRY_TIMES, Integer.class);
-        // The counter is kept in the context, so it survives across re-entries; the first entry
-        // starts it at 1.
-        if (retryTimes != null) {
-            //超过重试次数
-            if (retryTimes > getRetryTimes(ctx)) {
-                //等待人工干预
-                if(ctx.isTaskFlow()){
-                    flowManager.pauseFlow(ctx.getFlowCode(), ctx.getFlow());
-                }
-                return;
-            } else {
-                ctx.set(FLOW_RETRY_TIMES, retryTimes+1);
-            }
-        } else {
-            ctx.set(FLOW_RETRY_TIMES, 1);
-        }
         // A retry reruns the whole flow under its top-level context, or this one when there is
         // none.
         FlowContext parent = ctx.getParent();
         if (parent == null) {
             parent = ctx;
+        }
+
+        //正在重试的次数
+        Integer retryTimes = ctx.get(FLOW_RETRY_TIMES, Integer.class);
+        // The counter is kept in that top-level context, which every rerun reads through its
+        // parent; the first entry starts it at 1. Reruns are no task flows, so the top-level
+        // context tells whether the task is paused.
+        if (retryTimes != null) {
+            //超过重试次数
+            if (retryTimes >= getRetryTimes(ctx)) {
+                //等待人工干预
+                if(parent.isTaskFlow()){
+                    flowManager.pauseFlow(ctx.getFlowCode(), ctx.getFlow());
+                }
+                return;
+            } else {
+                parent.set(FLOW_RETRY_TIMES, retryTimes+1);
+            }
+        } else {
+            parent.set(FLOW_RETRY_TIMES, 1);
         }
         flowManager.startFlowSync(ctx.getFlowCode(), ctx.getFlow(), parent);
         // The rerun has already happened synchronously, so this run must not go further.

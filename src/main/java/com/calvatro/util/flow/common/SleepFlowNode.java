@@ -23,7 +23,7 @@ public class SleepFlowNode implements IFlowable {
     public void onFlow(FlowContext ctx, String data) throws Exception {
         // The sleep state lives in run data, so the node is entered again on each pass until the
         // time is up.
-        String sleepSecondsStr = (String)ctx.get(SLEEP_SECONDS);
+        String sleepSecondsStr = ctx.get(SLEEP_SECONDS, String.class);
         //初次休眠
         if (sleepSecondsStr== null){
             ctx.setRunData(SLEEP_TIME, System.currentTimeMillis());

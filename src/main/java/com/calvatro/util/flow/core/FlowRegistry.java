@@ -3,7 +3,8 @@
  * name. Each IFlowable bean is stored under its IFlowNode and under the node's name, and each
  * IFlowData bean under its type and the type's name. A later bean for the same key replaces an
  * earlier one only if its class carries @Primary. Flows are registered explicitly, and a
- * ConcurrentFlow named "concurrent" is added at construction.
+ * ConcurrentFlow named "concurrent" is added at construction; it also resolves the fork names
+ * concurrent0, concurrent1 and so on, which no flow is registered under.
  */
 package com.calvatro.util.flow.core;
 
@@ -99,9 +100,11 @@ public class FlowRegistry implements IFlowRegistry, IFlowDataRegistry, BeanPostP
 
   @Override
   public IFlow fromFlowName(String name) {
-    IFlow flow = flowMap.get(name);
+    IFlow flow = flowMap.getOrDefault(name, flowMap.get(ConcurrentFlow.CONCURRENT));
     if (flow != null) {
-      // Returns the result of ofFlow(name) on the stored flow, not the stored object itself.
+      // Returns the result of ofFlow(name) on the stored flow, not the stored object itself; an
+      // unregistered name goes to the "concurrent" flow, whose ofFlow gives null unless it is a
+      // fork name.
       return flow.ofFlow(name);
     }
     return null;
