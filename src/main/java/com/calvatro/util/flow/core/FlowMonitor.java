@@ -3,7 +3,7 @@
  * mode through FlowManager. Each monitor(ctx) call creates or updates a FlowItemStatus in a
  * concurrent map keyed by getKey, counts repeated visits to the same node, and calls slowFlow or
  * speedFlow once a threshold is reached. monitorEnd(ctx) marks the item as not running, and every
- * 60th call first purges items that have been idle too long. The thread built in start() scans
+ * 60th call first purges items that have been idle too long. The daemon thread start() runs scans
  * running items every 30 seconds and interrupts any whose last execution is too old. Getters
  * expose counters and an optionally filtered view of the statuses.
  */
@@ -130,6 +130,8 @@ public class FlowMonitor {
 
 
     }, "flow-monitor-thread");
+    monitorThread.setDaemon(true);
+    monitorThread.start();
   }
 
   /**
@@ -239,7 +241,7 @@ public class FlowMonitor {
         String key = getKey(status.getFlowCode(), status.getFlow());
         logger.debug("Remove flow item status {} as timeout seconds: {}", key, seconds);
         itemStatuses.remove(key);
-        flowMgr.removeQueueCache(status.getFlow(), status.getFlow());
+        flowMgr.removeQueueCache(status.getFlowCode(), status.getFlow());
       }
     }
   }
