@@ -72,13 +72,9 @@ public class FlowExampleConfig {
         return new FlowProjectLock(new LocalProjectLock());
     }
 
-    /**
-     * One thread on the flow pool keeps the task writes in the order the flow asks for them.
-     */
     @Bean
     public FlowManager flowManager(DataSourceTransactionManager transactionManager) {
         FlowManager flowManager = new FlowManager();
-        flowManager.setFlowExecThreadCount(1);
         flowManager.setTransactionManager(transactionManager);
         return flowManager;
     }

@@ -356,10 +356,10 @@ public class FlowManager {
     }
 
     /**
-     * Same drain-and-batch rule as asyncMarkFlow. Several queued runs can overlap, and whichever
-     * polls first sends the tasks.
+     * Same drain-and-batch rule as asyncMarkFlow. Drains run one at a time, so a status change
+     * that drains first finds every task registered before it written.
      */
-    private void asyncTaskFlow() {
+    private synchronized void asyncTaskFlow() {
         if(asyncTaskFlow) {
             List<TaskFlowTask> tasks = Lists.newArrayList();
             TaskFlowTask task;
@@ -509,7 +509,8 @@ public class FlowManager {
     /**
      * The slow, speed, pause, resume, finish and delete requests run on the flow pool and do
      * nothing once that pool is shut down. Each one catches its own exceptions so a failure is
-     * logged and does not end the pooled task.
+     * logged and does not end the pooled task. A status change first writes the queued tasks, so
+     * it applies to a task that a run registered before asking for it.
      */
     public void slowFlow(String flowCode, IFlow flow) {
         if(flowExec.isShutdown()) return;
@@ -519,6 +520,7 @@ public class FlowManager {
         mgtTaskCounter.get("SlowFlow").incrementAndGet();
         flowExecutor.submit(() -> {
             try { //avoid exception on slow flow  and be blocked at pool thread
+                asyncTaskFlow();
                 flowService.slowFlow(flowCode, name);
                 flowMonitor.setSlow(flowCode, name);
             } catch (Exception e) {
@@ -536,6 +538,7 @@ public class FlowManager {
         mgtTaskCounter.get("SpeedFlow").incrementAndGet();
         flowExecutor.submit(() -> {
             try { //avoid exception on speed flow and be blocked at pool thread
+                asyncTaskFlow();
                 flowService.speedFlow(flowCode, name);
             } catch (Exception e) {
                 logger.error("An exception occurred on speedFlow: " + flowCode + "[" + name + "]", e);
@@ -552,6 +555,7 @@ public class FlowManager {
         mgtTaskCounter.get("PauseFlow").incrementAndGet();
         flowExecutor.submit(() -> {
             try { //avoid exception on pause flow and be blocked at pool thread
+                asyncTaskFlow();
                 flowService.pauseFlow(flowCode, name);
             } catch (Exception e) {
                 logger.error("An exception occurred on pauseFlow: " + flowCode + "[" + name + "]", e);
@@ -568,6 +572,7 @@ public class FlowManager {
         mgtTaskCounter.get("ResumeFlow").incrementAndGet();
         flowExecutor.submit(() -> {
             try { //avoid exception on resume flow and be blocked at pool thread
+                asyncTaskFlow();
                 flowService.resumeFlow(flowCode, name);
             } catch (Exception e) {
                 logger.error("An exception occurred on resumeFlow: " + flowCode + "[" + name + "]", e);
@@ -584,6 +589,7 @@ public class FlowManager {
         mgtTaskCounter.get("FinishFlow").incrementAndGet();
         flowExecutor.submit(() -> {
             try { //avoid exception on finish flow and be blocked at pool thread
+                asyncTaskFlow();
                 flowService.finishFlow(flowCode, name);
             } catch (Exception e) {
                 logger.error("An exception occurred on finishFlow: " + flowCode + "[" + name + "]", e);
@@ -702,8 +708,9 @@ public class FlowManager {
                 }
                 return ctx;
             });
-        }finally {
+        }catch (RuntimeException e) {
             removeFromTaskInQueue(cacheKey);
+            throw e;
         }
     }
 
@@ -810,10 +817,6 @@ public class FlowManager {
 
                 ctx.setCurrentNode(nodeName);
                 ctx.setTaskFlow(in.isTaskFlow());
-                if(in.isRestart()) {
-                    ctx.setRestart(in.isRestart());
-                    ctx.setRestartNode(in.getRestartNode());
-                }
                 ctx.setCacheData("_FlowRun", flowRun);
 
                 // With isRunData set, every input entry goes into run data. Otherwise keys with
@@ -839,9 +842,14 @@ public class FlowManager {
                         ctx.setRunData(entry.getKey(), entry.getValue());
                     }
                 }
+                // The restart of this request wins over the one stored with the run data.
+                if(in.isRestart()) {
+                    ctx.setRestart(in.isRestart());
+                    ctx.setRestartNode(in.getRestartNode());
+                }
                 // A flow already saved at END is not run again; it is only passed to finishFlow.
                 // Test mode skips this check and starts from the node named under TEST_NODE
-                // instead.
+                // instead, as no task flow, so that it changes no task.
                 if(!ctx.isTestMode() && isEnd(nodeName)) {
                     logger.info("流程{}已经结束", flowCode);
                     finishFlow(flowCode, flow);
@@ -849,6 +857,7 @@ public class FlowManager {
                 }
                 if(ctx.isTestMode()) {
                     ctx.setCurrentNode((String)ctx.getCacheData(TEST_NODE));
+                    ctx.setTaskFlow(false);
                 }
                 doFlow(ctx, nodeData, flowRun, in.isThrowError());
                 return ctx;

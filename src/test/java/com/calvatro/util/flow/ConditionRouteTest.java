@@ -29,12 +29,19 @@ class ConditionRouteTest extends FlowTestSupport {
 
     enum J4Data implements IFlowDataType { ORDER }
 
+    /**
+     * Flow data of the application's own class.
+     */
+    public static class Order {
+        public boolean isVip() { return true; }
+    }
+
     @Configuration
     static class OrderDataConfig {
         @Bean
-        public IFlowData<Map<String, Object>> orderData() {
+        public IFlowData<Order> orderData() {
             return new IFlowData<>() {
-                public Map<String, Object> getData(FlowContext context) { return Map.of("vip", true); }
+                public Order getData(FlowContext context) { return new Order(); }
                 public void onChange(FlowContext context, List<String> changedFieldName) { }
                 public IFlowDataType getType() { return J4Data.ORDER; }
             };
@@ -91,6 +98,23 @@ class ConditionRouteTest extends FlowTestSupport {
         assertTrue(VISITS.contains("J4-" + flow + "-big:B") && !VISITS.contains("J4-" + flow + "-big:C"));
         assertTrue(VISITS.contains("J4-" + flow + "-small:C") && !VISITS.contains("J4-" + flow + "-small:B"));
         assertEquals("END", runNode("J4-" + flow + "-big", flow));
+    }
+
+    @Test
+    void evalConditionsReadValuesThatEarlierStepsSet() throws Exception {
+        use(new EvalUtilScriptExecutor(context.getBean(FlowRegistry.class)));
+        start("F8");
+        next("F8", "START", "A", "on_after_node", "ctx.set('amount', 20)");
+        next("F8", "A", "B", "cond", "amount > 10");
+        next("F8", "A", "C");
+        path("F8", "B", "END");
+        path("F8", "C", "END");
+
+        flowManager.startFlowSync("J4-8", TestFlow.F8);
+        flowManager.startFlowSyncWithData("J4-9", TestFlow.F8, Map.of("amount", 5), false);
+
+        assertTrue(VISITS.containsAll(List.of("J4-8:B", "J4-9:B")));
+        assertFalse(VISITS.contains("J4-9:C"));
     }
 
     @Test

@@ -3,12 +3,17 @@ package com.calvatro.util.flow;
 import com.calvatro.util.flow.common.RetryErrorFlowNode;
 import com.calvatro.util.flow.core.FlowConfigException;
 
+import com.calvatro.util.flow.core.IFlowable;
+
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
@@ -17,6 +22,35 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class FailingNodeTest extends FlowTestSupport {
 
     private static final Integer STOP = FlowTaskStatus.STOP.get();
+
+    enum PushNode implements IFlowNode { PUSH }
+
+    @Override
+    protected Class<?>[] configs() {
+        return new Class<?>[] {PushNodeConfig.class};
+    }
+
+    @Configuration
+    static class PushNodeConfig {
+        /**
+         * Fails on its first two attempts for a flow code.
+         */
+        @Bean
+        public IFlowable push() {
+            return new IFlowable() {
+                public void onFlow(FlowContext ctx, String data) {
+                    VISITS.add(ctx.getFlowCode() + ":PUSH");
+                    if (visits(ctx.getFlowCode()).size() < 3) {
+                        throw new IllegalStateException("attempt " + visits(ctx.getFlowCode()).size());
+                    }
+                }
+
+                public IFlowNode getNode() {
+                    return PushNode.PUSH;
+                }
+            };
+        }
+    }
 
     private static List<String> visits(String flowCode) {
         return VISITS.stream().filter(v -> v.startsWith(flowCode + ":")).toList();
@@ -86,5 +120,19 @@ class FailingNodeTest extends FlowTestSupport {
         in.setData(Map.of(RetryErrorFlowNode.RETRY_TIMES, 1));
         assertThrows(IllegalStateException.class, () -> flowManager.startFlowSync(in));
         assertEquals(2, visits("J5-10").size());
+    }
+
+    @Test
+    void retryErrorEndsTheRunWhenARerunReachesEnd() throws Exception {
+        start("F8");
+        path("F8", "START", "PUSH", "END");
+        insert("flow_error_config", "flow", "F8", "node", "PUSH", "error_flow", "F8", "error_node", "RETRY_ERROR");
+
+        FlowContext ctx = flowManager.startFlowSync(new FlowIn("J5-11", TestFlow.F8));
+
+        assertNull(ctx.getException());
+        assertEquals(3, visits("J5-11").size());
+        assertEquals("END", runNode("J5-11", "F8"));
+        await(() -> Integer.valueOf(FlowTaskStatus.END.get()).equals(taskStatus("J5-11", "F8")));
     }
 }

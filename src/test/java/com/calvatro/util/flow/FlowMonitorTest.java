@@ -3,7 +3,7 @@ package com.calvatro.util.flow;
 import com.calvatro.example.FlowExampleConfig;
 import com.calvatro.util.flow.core.FlowMonitor;
 import com.calvatro.util.flow.core.FlowMonitor.FlowItemStatus;
-import com.calvatro.util.flow.core.FlowRegistry;
+import com.calvatro.util.flow.event.FlowStatusEvent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,6 +17,7 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.event.EventListener;
 import org.springframework.core.task.TaskRejectedException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -107,7 +108,8 @@ class FlowMonitorTest extends FlowTestSupport {
 
         assertEquals(tasks + 1, flowManager.getTaskExecThreadPoolStatus().getTaskCount());
         assertTrue(flowManager.getTaskExecThreadPoolStatus().getPoolSize() >= 1);
-        assertEquals(1, flowManager.getFlowExecThreadPoolStatus().getPoolSize());
+        int flowThreads = flowManager.getFlowExecThreadPoolStatus().getPoolSize();
+        assertTrue(flowThreads >= 1 && flowThreads <= flowManager.getFlowExecThreadCount());
         await(() -> flowManager.getFlowExecThreadPoolStatus().getCompletedTaskCount() > 0);
         assertFalse(flowManager.isTaskExecBusy());
     }
@@ -142,14 +144,14 @@ class FlowMonitorTest extends FlowTestSupport {
 
     @Test
     void shutdownGracefullyDrainsThePoolsAndShutdownNowDropsQueuedWork() throws Exception {
-        try (AnnotationConfigApplicationContext graceful = new AnnotationConfigApplicationContext(FlowExampleConfig.class, TestNodes.class);
-             AnnotationConfigApplicationContext now = new AnnotationConfigApplicationContext(FlowExampleConfig.class, TestNodes.class)) {
-            JdbcTemplate db = queueTaskBehindTrackFlush(graceful);
+        try (AnnotationConfigApplicationContext graceful = new AnnotationConfigApplicationContext(FlowExampleConfig.class, SlowStatusListener.class);
+             AnnotationConfigApplicationContext now = new AnnotationConfigApplicationContext(FlowExampleConfig.class, SlowStatusListener.class)) {
+            JdbcTemplate db = queueTaskBehindBusyFlowPool(graceful);
             assertEquals(Map.of("taskExecAwaitResult", true, "flowExecAwaitResult", true), graceful.getBean(FlowManager.class).shutdownGracefully());
             assertEquals(1, db.queryForObject("select count(*) from flow_task where flow_code = 'J11-6'", Integer.class));
             assertThrows(TaskRejectedException.class, () -> graceful.getBean(FlowManager.class).startFlow("J11-6", TestFlow.F6));
 
-            db = queueTaskBehindTrackFlush(now);
+            db = queueTaskBehindBusyFlowPool(now);
             Map<String, Integer> dropped = now.getBean(FlowManager.class).shutdownNow();
             assertEquals(Map.of("taskExecWaitCount", 0, "flowExecWaitCount", 1, "flowMonitorWaitCount", 0), dropped);
             assertEquals(0, db.queryForObject("select count(*) from flow_task where flow_code = 'J11-6'", Integer.class));
@@ -157,17 +159,22 @@ class FlowMonitorTest extends FlowTestSupport {
     }
 
     /**
-     * Runs F6 once, so that the track flush sleeps on the one-thread flow pool, and queues a task write behind it.
+     * Keeps every flow pool thread on a status event for a second, and queues a task write behind them.
      */
-    private JdbcTemplate queueTaskBehindTrackFlush(AnnotationConfigApplicationContext ctx) throws Exception {
+    private JdbcTemplate queueTaskBehindBusyFlowPool(AnnotationConfigApplicationContext ctx) throws Exception {
         FlowManager manager = ctx.getBean(FlowManager.class);
-        ctx.getBean(FlowRegistry.class).registerFlows(TestFlow.values());
-        JdbcTemplate db = new JdbcTemplate(ctx.getBean(DataSource.class));
-        db.update("insert into flow_default_config (flow, start_node) values ('F6', 'START')");
-        db.update("insert into flow_next_config (flow, node, next_flow, next_node) values ('F6', 'START', 'F6', 'PAUSE')");
-        manager.startFlowSync("J11-6S", TestFlow.F6);
-        await(() -> manager.getFlowExecThreadPoolStatus().getActiveCount() == 1);
+        for (int i = 0; i < manager.getFlowExecThreadCount(); i++) {
+            manager.finishFlow("J11-6B" + i, TestFlow.F6);
+        }
+        await(() -> manager.getFlowExecThreadPoolStatus().getActiveCount() == manager.getFlowExecThreadCount());
         manager.taskFlow("J11-6", TestFlow.F6);
-        return db;
+        return new JdbcTemplate(ctx.getBean(DataSource.class));
+    }
+
+    static class SlowStatusListener {
+        @EventListener
+        public void onStatus(FlowStatusEvent event) throws InterruptedException {
+            Thread.sleep(1000);
+        }
     }
 }

@@ -35,7 +35,7 @@ public abstract class FlowTestSupport {
     public enum TestNode implements IFlowNode { A, B, C, D, E, FAIL }
 
     /**
-     * Every visit of a test node, as "flowCode:node".
+     * Every visit of a test node, as "flowCode:node", with "(data)" when the node gets data.
      */
     public static final List<String> VISITS = Collections.synchronizedList(new ArrayList<>());
 
@@ -143,7 +143,7 @@ public abstract class FlowTestSupport {
 
         @Override
         public void onFlow(FlowContext ctx, String data) {
-            VISITS.add(ctx.getFlowCode() + ":" + node);
+            VISITS.add(ctx.getFlowCode() + ":" + node + (data == null ? "" : "(" + data + ")"));
             if (node == TestNode.FAIL) {
                 throw new IllegalStateException("node FAIL failed");
             }

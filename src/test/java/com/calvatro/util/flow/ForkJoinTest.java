@@ -1,6 +1,7 @@
 package com.calvatro.util.flow;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +49,25 @@ class ForkJoinTest extends FlowTestSupport {
         awaitStatus("F1", FlowTaskStatus.END);
         assertEquals(List.of("J8:A", "J8:B", "J8:D"), VISITS.stream().filter(v -> v.startsWith("J8:")).toList());
         assertEquals(FlowTaskStatus.RUNNABLE.get(), taskStatus("J8", "concurrent2"));
+    }
+
+    @Test
+    void parentStoredBeforeForkPassesJoinOnceItsForkEnds() throws Exception {
+        start("F2");
+        path("F2", "START", "A");
+        next("F2", "A", "FORK", "cond", "ctx.get('go') != null");
+        path("F2", "FORK", "B", "JOIN");
+        next("F2", "JOIN", "END", "cond", "typeof next != 'undefined' && next == 'default'");
+
+        flowManager.startFlowSync(new FlowIn("J8-2", TestFlow.F2));
+        assertEquals("A", runNode("J8-2", "F2"));
+        FlowIn go = new FlowIn("J8-2", TestFlow.F2);
+        go.setData(Map.of("go", true));
+        flowManager.startFlowSync(go);
+        assertEquals("[\"concurrent0\"]", run("J8-2", "F2").get("NODE_DATA"));
+
+        flowManager.startFlowSync("J8-2", flowManager.ofFlow("concurrent0"));
+        flowManager.startFlowSync(new FlowIn("J8-2", TestFlow.F2));
+        assertEquals("END", runNode("J8-2", "F2"));
     }
 }

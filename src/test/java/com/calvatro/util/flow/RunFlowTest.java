@@ -36,6 +36,13 @@ class RunFlowTest extends FlowTestSupport {
         List<Map<String, Object>> tracks = tracks("J1-1", "F1");
         assertEquals(List.of("START", "A", "B", "END"), tracks.stream().map(t -> t.get("NODE")).toList());
         assertEquals(1, tracks.get(1).get("EXEC_TIMES"));
+
+        // INIT's task write and END's finish go to the flow pool's several threads: every finish
+        // must find its task
+        for (int i = 0; i < 20; i++) {
+            flowManager.startFlowSync(new FlowIn("J1-1-" + i, TestFlow.F1));
+        }
+        await(() -> jdbc.queryForObject("select count(*) from flow_task where flow_code like 'J1-1-%' and status = 2", Integer.class) == 20);
     }
 
     @Test

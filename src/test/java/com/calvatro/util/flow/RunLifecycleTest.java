@@ -56,6 +56,11 @@ class RunLifecycleTest extends FlowTestSupport {
         path("F6", "START", "A", "END");
         start("F7");
         path("F7", "START", "A", "B", "C", "D", "E", "END");
+        start("F8");
+        next("F8", "START", "A");
+        next("F8", "A", "B", "node_data", "manager");
+        next("F8", "B", "C", "node_data", "bank", "cond", "ctx.get('approved') != null");
+        next("F8", "C", "END", "cond", "ctx.get('funds') != null");
     }
 
     private boolean is(FlowTaskStatus status, String code, String flow) {
@@ -94,6 +99,8 @@ class RunLifecycleTest extends FlowTestSupport {
     void fullTaskPoolRefuses() throws Exception {
         Future<FlowContext> running = flowManager.startFlow("J2-6", F3);
         Future<FlowContext> queued = flowManager.startFlow("J2-7", F3);
+        // J2-6 is still in the queue
+        assertNull(flowManager.startFlow("J2-6", F3));
         assertThrows(TaskRejectedException.class, () -> flowManager.startFlow("J2-8", F3));
         RELEASE.countDown();
         assertEquals("END", running.get(10, SECONDS).getCurrentNode());
@@ -130,6 +137,20 @@ class RunLifecycleTest extends FlowTestSupport {
         assertEquals(List.of("A", "B"), visits("J3-2"));
         assertEquals("B", runNode("J3-2", "F5"));
         await(() -> is(RUNNABLE, "J3-2", "F5"));
+
+        // the restart node of this request wins over the one stored with the run data
+        in.setRestartNode("A");
+        flowManager.startFlowSync(in);
+        assertEquals(List.of("A", "B", "A"), visits("J3-2"));
+    }
+
+    @Test
+    void resumedNodeGetsItsOwnNodeData() throws Exception {
+        flowManager.startFlowSync("J3-4", F8);
+        flowManager.startFlowSyncWithData("J3-4", F8, Map.of("approved", true), false);
+        flowManager.startFlowSyncWithData("J3-4", F8, Map.of("funds", true), false);
+        assertEquals(List.of("A", "B(manager)", "B(manager)", "C(bank)", "C(bank)"), visits("J3-4"));
+        assertEquals("END", runNode("J3-4", "F8"));
     }
 
     @Test
@@ -164,6 +185,11 @@ class RunLifecycleTest extends FlowTestSupport {
                 FlowManager.TEST_END, "E"));
         assertEquals("E", flowManager.startFlowSync(in).getCurrentNode());
         assertEquals(List.of("B", "D", "E"), visits("J13-1"));
+        // a test run that reaches END leaves the real task of its code as it was
+        jdbc.update("insert into flow_task (flow_code, flow, status) values ('J13-3', 'F7', 1)");
+        FlowIn toEnd = new FlowIn("J13-3", F7);
+        toEnd.setData(Map.of(FlowManager.TEST_MODE, true, FlowManager.TEST_NODE, "E"));
+        assertEquals("END", flowManager.startFlowSync(toEnd).getCurrentNode());
 
         // the writes of a normal run come after any the test run queued
         flowManager.startFlowSync(new FlowIn("J13-2", F7));
@@ -171,6 +197,7 @@ class RunLifecycleTest extends FlowTestSupport {
         assertNull(run("J13-1", "F7"));
         assertTrue(tracks("J13-1", "F7").isEmpty());
         assertNull(taskStatus("J13-1", "F7"));
+        assertEquals(RUNNABLE.get(), taskStatus("J13-3", "F7"));
     }
 
     static class HoldNodeBean implements IFlowable {

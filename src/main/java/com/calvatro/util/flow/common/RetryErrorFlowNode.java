@@ -53,7 +53,17 @@ public class RetryErrorFlowNode implements IFlowable{
         } else {
             parent.set(FLOW_RETRY_TIMES, 1);
         }
-        flowManager.startFlowSync(ctx.getFlowCode(), ctx.getFlow(), parent);
+        FlowContext rerun = flowManager.startFlowSync(ctx.getFlowCode(), ctx.getFlow(), parent);
+        // A rerun that reached END ends this run there too: its failure is cleared, END is
+        // recorded, and the task, which the rerun does not hold, is finished.
+        if (rerun != null && flowManager.isEnd(rerun.getCurrentNode())) {
+            ctx.setException(null);
+            ctx.setErrorNode(false);
+            ctx.setCurrentNode(CommonFlowNode.END.name());
+            if(ctx.isTaskFlow()){
+                flowManager.finishFlow(ctx.getFlowCode(), ctx.getFlow());
+            }
+        }
         // The rerun has already happened synchronously, so this run must not go further.
         ctx.interrupt();
     }

@@ -9,7 +9,8 @@ import com.calvatro.util.flow.core.IFlowDataRegistry;
 import java.util.HashMap;
 
 /**
- * Evaluates scripts with CondAnalysisUtils against a map built once per flow context.
+ * Evaluates scripts with CondAnalysisUtils against a map built once per flow context and brought
+ * up to date with the context's values on each call.
  */
 public class EvalUtilScriptExecutor implements IScriptExecutor {
 
@@ -23,8 +24,7 @@ public class EvalUtilScriptExecutor implements IScriptExecutor {
 
     @Override
     public void beforeFlow(FlowContext ctx) {
-        // Reuses a map already stored in ctx, so keys added to ctx after the first call are not
-        // copied in.
+        // Reuses a map already stored in ctx; execute copies in the keys added to ctx later.
         FlowDataMap context = (FlowDataMap) ctx.get(SCRIPT_CONTEXT_KEY);
         if (context == null) {
             context = new FlowDataMap(ctx, this.registry);
@@ -51,6 +51,12 @@ public class EvalUtilScriptExecutor implements IScriptExecutor {
     public Object execute(String script, FlowContext ctx) throws FlowConfigException {
         // beforeFlow must have run first; otherwise the map is null when passed to eval.
         FlowDataMap context = (FlowDataMap) ctx.get(SCRIPT_CONTEXT_KEY);
+        //放入ctx中所有key
+        for (String key : ctx.keys().toArray(new String[0])) {
+            if (!SCRIPT_CONTEXT_KEY.equals(key)) {
+                context.put(key, ctx.get(key));
+            }
+        }
         return CondAnalysisUtils.eval(script, context);
     }
 

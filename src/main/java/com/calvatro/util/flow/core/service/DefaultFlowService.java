@@ -413,10 +413,10 @@ public class DefaultFlowService implements IFlowService {
 						this.flowRunMapper.batchAdd(new BatchInsertParam<>(preAddList));
 					}
 					if(!preModList.isEmpty()) {
-						// The update matches rows by flow and flowCode and writes only node and
+						// The update matches rows by flow and flowCode and writes node, nodeData and
 						// runData.
 						BatchUpdateParam param = new BatchUpdateParam<>(preModList, true);
-						param.withUpdateFields("node", "runData");
+						param.withUpdateFields("node", "nodeData", "runData");
 						param.eqField("flow").eqField("flowCode");
 						if(flowAware != null) {
 							flowAware.onQueryRun(param);
@@ -437,6 +437,11 @@ public class DefaultFlowService implements IFlowService {
 		// stored value.
 		if(dataJson != null && !dataJson.equals(run.getRunData())) {
 			run.setRunData(dataJson);
+		}
+		// A run that stops again at the node it stands at keeps that node's data, such as the join
+		// list that FORK wrote before the run's closing mark.
+		if(!task.getNode().equals(run.getNode())) {
+			run.setNodeData(task.getNodeData());
 		}
 		run.setNode(task.getNode());
 		preModList.add(run);
