@@ -2,7 +2,6 @@ package com.calvatro.util.flow;
 
 import com.calvatro.util.flow.common.RetryErrorFlowNode;
 import com.calvatro.util.flow.core.FlowConfigException;
-
 import com.calvatro.util.flow.core.IFlowable;
 
 import java.util.List;
