@@ -606,6 +606,7 @@ public class FlowManager {
         mgtTaskCounter.get("DeleteFlow").incrementAndGet();
         flowExecutor.submit(() -> {
             try { //avoid exception on delete flow and be blocked at pool thread
+                asyncTaskFlow();
                 flowService.deleteFlow(flowCodes, name);
             } catch (Exception e) {
                 logger.error("An exception occurred on deleteFlow: " + ArrayUtils.join(flowCodes, ",") + "[" + name + "]" , e);

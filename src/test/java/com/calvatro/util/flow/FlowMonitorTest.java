@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
@@ -166,14 +167,18 @@ class FlowMonitorTest extends FlowTestSupport {
         for (int i = 0; i < manager.getFlowExecThreadCount(); i++) {
             manager.finishFlow("J11-6B" + i, TestFlow.F6);
         }
-        await(() -> manager.getFlowExecThreadPoolStatus().getActiveCount() == manager.getFlowExecThreadCount());
+        SlowStatusListener listener = ctx.getBean(SlowStatusListener.class);
+        await(() -> listener.entries.get() == manager.getFlowExecThreadCount()); // past each thread's task drain
         manager.taskFlow("J11-6", TestFlow.F6);
         return new JdbcTemplate(ctx.getBean(DataSource.class));
     }
 
     static class SlowStatusListener {
+        final AtomicInteger entries = new AtomicInteger();
+
         @EventListener
         public void onStatus(FlowStatusEvent event) throws InterruptedException {
+            entries.incrementAndGet();
             Thread.sleep(1000);
         }
     }

@@ -108,6 +108,15 @@ class TaskControlTest extends FlowTestSupport {
     }
 
     @Test
+    void deleteRightAfterRegisteringDeletesTheTask() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            flowManager.taskFlow("J6-D" + i, F1);
+            flowManager.deleteFlow(new String[] { "J6-D" + i }, F1);
+        }
+        await(() -> jdbc.queryForObject("select count(*) from flow_task where flow_code like 'J6-D%' and is_deleted = 1", Integer.class) == 30);
+    }
+
+    @Test
     void eachStepCommitsAndFailingNodeRollsBackWithAtomicStepJoined() throws Exception {
         flowManager.setSupportsTx(true);
         try {
