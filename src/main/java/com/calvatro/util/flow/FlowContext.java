@@ -321,6 +321,9 @@ public class FlowContext extends BaseContext<String, Object> {
         List<T> data = (List<T>) this.get(type.name());
         if (data == null) {
             IFlowData<List<T>> dataProvider = registry.getFlowData(type);
+            if (dataProvider == null) {
+                throw new FlowConfigException("Flow data provider " + type.name() + " cannot be found");
+            }
             data = dataProvider.getData(this);
             this.set(type.name(), data);
         }

@@ -732,7 +732,7 @@ public class FlowManager {
         paramMap.put("orderCode", in.getFlowCode());
         paramMap.put("errorType", 1);
         paramMap.put("errorMsg", errorMsg);
-        paramMap.put("keyword", in.getData().get("taskStatus"));
+        paramMap.put("keyword", in.getData() == null ? null : in.getData().get("taskStatus"));
         paramMap.put("companyId", 2915L);
         paramMap.put("serverIp",OdyHelper.getLocalIp());
         flowTaskMapper.saveSoErrorNotify(paramMap);
@@ -1108,8 +1108,13 @@ public class FlowManager {
                     }
                     ctx.reset();
                 } catch (InterruptedException ie) {
+                    if(supportsTx) {
+                        doRollbackTx(txStatus);
+                    }
                     logger.error("***执行流程[" + flowCode + "]" + flowName + "节点[" + ctx.getCurrentNode() + "]时发生中断", ie);
+                    Thread.currentThread().interrupt();
                     ctx.setErrorNode(true);
+                    ctx.setException(ie);
                 } catch(Exception e) {
                     if(supportsTx) {
                         doRollbackTx(txStatus);
@@ -1139,8 +1144,12 @@ public class FlowManager {
                         ctx.setErrorNode(true);
                     }
                 } catch (Error e) {
+                    if(supportsTx) {
+                        doRollbackTx(txStatus);
+                    }
                     logger.error("!!!执行流程["+ flowCode + "]" + flowName + "节点[" + ctx.getCurrentNode() +"]时发生错误", e);
                     ctx.setErrorNode(true);
+                    if(throwError) throw e;
                 }
 
                 if(logger.isDebugEnabled()) {
@@ -1336,7 +1345,7 @@ public class FlowManager {
             }
 
             if(!ctx.isVerified()) {
-                return checkFlowHandler.getNode().name();
+                return checkFlow;
             }
         }
         return null;

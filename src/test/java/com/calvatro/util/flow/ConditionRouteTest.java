@@ -75,7 +75,7 @@ class ConditionRouteTest extends FlowTestSupport {
     @CsvSource(delimiter = '|', value = {
             "F1|javascript|amount > 10 && ORDER.vip",
             "F2|nashorn|amount > 10 && ORDER.vip",
-            "F3|spel|#amount > 10 and ['ORDER']['vip']",
+            "F3|spel|#amount > 10 and ORDER.vip and ['ORDER']['vip']",
             "F4|eval|amount > 10 && ORDER.vip"})
     void trueConditionWinsOverDefault(String flow, String executor, String script) throws Exception {
         FlowRegistry registry = context.getBean(FlowRegistry.class);

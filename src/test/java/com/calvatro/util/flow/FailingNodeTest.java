@@ -7,13 +7,17 @@ import com.calvatro.util.flow.core.IFlowable;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * J5: a failing node takes its error route, pauses or retries its task, or reaches the caller.
@@ -22,7 +26,7 @@ class FailingNodeTest extends FlowTestSupport {
 
     private static final Integer STOP = FlowTaskStatus.STOP.get();
 
-    enum PushNode implements IFlowNode { PUSH }
+    enum PushNode implements IFlowNode { PUSH, HALT }
 
     @Override
     protected Class<?>[] configs() {
@@ -46,6 +50,26 @@ class FailingNodeTest extends FlowTestSupport {
 
                 public IFlowNode getNode() {
                     return PushNode.PUSH;
+                }
+            };
+        }
+
+        /**
+         * Writes a row, then throws an Error, or an InterruptedException for codes ending in "i".
+         */
+        @Bean
+        public IFlowable halt(DataSource dataSource) {
+            return new IFlowable() {
+                public void onFlow(FlowContext ctx, String data) throws Exception {
+                    new JdbcTemplate(dataSource).update("insert into flow_node_config (node) values (?)", ctx.getFlowCode());
+                    if (ctx.getFlowCode().endsWith("i")) {
+                        throw new InterruptedException();
+                    }
+                    throw new StackOverflowError();
+                }
+
+                public IFlowNode getNode() {
+                    return PushNode.HALT;
                 }
             };
         }
@@ -133,5 +157,21 @@ class FailingNodeTest extends FlowTestSupport {
         assertEquals(3, visits("J5-11").size());
         assertEquals("END", runNode("J5-11", "F8"));
         await(() -> Integer.valueOf(FlowTaskStatus.END.get()).equals(taskStatus("J5-11", "F8")));
+    }
+
+    @Test
+    void errorsAndInterruptsRollBackTheNodeAndReachTheCaller() throws Exception {
+        start("F9");
+        path("F9", "START", "HALT", "END");
+        flowManager.setSupportsTx(true);
+        try {
+            assertThrows(StackOverflowError.class, () -> flowManager.startFlowSync("J5-12", TestFlow.F9));
+            assertThrows(InterruptedException.class, () -> flowManager.startFlowSync("J5-12i", TestFlow.F9));
+            assertTrue(Thread.interrupted());
+        } finally {
+            flowManager.setSupportsTx(false);
+        }
+        assertEquals(0, jdbc.queryForObject("select count(*) from flow_node_config where node like 'J5-12%'", Integer.class));
+        assertEquals("START", runNode("J5-12i", "F9"));
     }
 }

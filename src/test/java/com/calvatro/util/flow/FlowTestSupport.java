@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public abstract class FlowTestSupport {
 
-    public enum TestFlow implements IFlow { F1, F2, F3, F4, F5, F6, F7, F8, SO_ORDER }
+    public enum TestFlow implements IFlow { F1, F2, F3, F4, F5, F6, F7, F8, F9, SO_ORDER }
 
     public enum TestNode implements IFlowNode { A, B, C, D, E, FAIL }
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * J1: a configured flow runs synchronously from INIT to END.
@@ -57,5 +58,32 @@ class RunFlowTest extends FlowTestSupport {
         assertEquals("END", runNode("J1-2", "F2"));
         // a synchronous start is no task flow: INIT registers no task
         assertNull(taskStatus("J1-2", "F2"));
+    }
+
+    @Test
+    void flowWithoutNextConfigsEndsAfterStart() throws Exception {
+        start("F3");
+        assertTrue(flowManager.startFlowSync("J1-3", TestFlow.F3).isEnd());
+    }
+
+    @Test
+    void repeatCountsOnlyTheLatestTrackOfANode() throws Exception {
+        start("F4");
+        path("F4", "START", "A");
+        next("F4", "A", "B", "cond", "ctx.get('go') == null");
+        next("F4", "B", "A", "cond", "ctx.get('go') != null");
+        next("F4", "A", "END", "cond", "ctx.get('end') != null");
+
+        // stops at B, then at the second A, then A runs again and ends
+        flowManager.startFlowSync("J1-4", TestFlow.F4);
+        await(() -> tracks("J1-4", "F4").size() == 3);
+        flowManager.startFlowSyncWithData("J1-4", TestFlow.F4, Map.of("go", 1), false);
+        await(() -> tracks("J1-4", "F4").size() == 4);
+        flowManager.startFlowSyncWithData("J1-4", TestFlow.F4, Map.of("go", 1, "end", 1), false);
+        await(() -> tracks("J1-4", "F4").size() == 5);
+
+        List<Map<String, Object>> tracks = tracks("J1-4", "F4");
+        assertEquals(List.of("START", "A", "B", "A", "END"), tracks.stream().map(t -> t.get("NODE")).toList());
+        assertEquals(List.of(1, 1, 2, 2, 1), tracks.stream().map(t -> t.get("EXEC_TIMES")).toList());
     }
 }

@@ -88,8 +88,9 @@ class RunLifecycleTest extends FlowTestSupport {
         // neither flow has a default config: INIT fails to find the start node
         assertNull(flowManager.startFlowWithData("J2-4", SO_ORDER, Map.of("taskStatus", "PAID"), false).get(10, SECONDS));
         assertNull(flowManager.startFlowWithData("J2-5", F2, Map.of("taskStatus", "PAID"), false).get(10, SECONDS));
-        List<Map<String, Object>> rows = jdbc.queryForList("select * from oms.so_error_notify");
-        assertEquals(1, rows.size());
+        assertNull(flowManager.startFlow("J2-0", SO_ORDER).get(10, SECONDS));
+        List<Map<String, Object>> rows = jdbc.queryForList("select * from oms.so_error_notify order by order_code desc");
+        assertEquals(2, rows.size());
         assertEquals("J2-4", rows.get(0).get("ORDER_CODE"));
         assertEquals("SO_ORDER", rows.get(0).get("FLOW"));
         assertEquals("PAID", rows.get(0).get("KEYWORD"));

@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +35,7 @@ public class FlowMonitor {
   /**
    * Incremented only by monitorEnd; its value decides when the periodic purge runs.
    */
-  private volatile long totalExecTimes;
+  private final AtomicLong totalExecTimes = new AtomicLong();
 
   /**
    * Holds the size of the collection last returned by getItemStatus, not a live count of the map.
@@ -148,12 +149,12 @@ public class FlowMonitor {
   }
 
   public void monitorEnd(FlowContext ctx) {
-    totalExecTimes++;
+    long execTimes = totalExecTimes.incrementAndGet();
     lastExecTime = Instant.now();
 
     // With totalExecTimes at 60, 120, 180 and so on, items idle for more than 1800 seconds are
     // removed before this context is handled.
-    if (totalExecTimes % 60 == 0) {
+    if (execTimes % 60 == 0) {
       clear(30 * 60);
     }
 
@@ -303,7 +304,7 @@ public class FlowMonitor {
   }
 
   public long getTotalExecTimes() {
-    return totalExecTimes;
+    return totalExecTimes.get();
   }
 
   /**

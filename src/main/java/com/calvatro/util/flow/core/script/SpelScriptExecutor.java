@@ -7,6 +7,7 @@ import com.calvatro.util.flow.core.IFlowDataRegistry;
 
 import java.util.HashMap;
 
+import org.springframework.context.expression.MapAccessor;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -43,6 +44,7 @@ public class SpelScriptExecutor implements IScriptExecutor {
             // The map is the root object, so bare names go to FlowDataMap.get, and ctx values are
             // reached as #name.
             StandardEvaluationContext context = new StandardEvaluationContext(map);
+            context.addPropertyAccessor(new MapAccessor());
             context.setVariable("ctx", ctx);
             ctx.set(SCRIPT_CONTEXT_KEY, context);
         }

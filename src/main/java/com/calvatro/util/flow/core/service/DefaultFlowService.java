@@ -29,6 +29,7 @@ import com.calvatro.util.flow.core.model.TaskFlowTask;
 import com.calvatro.util.flow.core.model.TrackFlowTask;
 import com.calvatro.util.flow.event.FlowStatusEvent;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -485,7 +486,7 @@ public class DefaultFlowService implements IFlowService {
 				// Joins each (flow, flowCode) group to its highest id, so only the latest track
 				// per code is returned.
 				EntityQueryParam param = new EntityQueryParam(FlowRunTrack.class, "a").selects("flowCode", 
-						"execTimes", "flow", "node", "lastExecTime");
+						"execTimes", "flow", "node", "firstExecTime", "lastExecTime");
 				EntityQueryParam subQuery = new EntityQueryParam(FlowRunTrack.class, "b")
 						.select("max(${id})", "id").eq("flow", entry.getKey());
 				subQuery.in("flowCode", entry.getValue()).eq("isDeleted", 0);
@@ -528,9 +529,9 @@ public class DefaultFlowService implements IFlowService {
 				if(!preModList.isEmpty()) {
 					BatchUpdateParam param = new BatchUpdateParam<>(preModList);
 					param.withUpdateFields("execTimes", "lastExecTime", "trackData");
-					// The update matches by flow, flowCode and node, so it can touch every row of
-					// that node, not only the latest one.
-					param.eqField("flow").eqField("flowCode").eqField("node");
+					// The update matches by flow, flowCode, node and first execution time, so an
+					// earlier row of the same node keeps its own figures.
+					param.eqField("flow").eqField("flowCode").eqField("node").eqField("firstExecTime");
 					if(flowAware != null) {
 						flowAware.onQueryRunTrack(param);
 					}
@@ -581,9 +582,8 @@ public class DefaultFlowService implements IFlowService {
 	@Override
 	public List<FlowNextConfig> getFlowConfigs(String flow, String node) {
 		List<FlowNextConfig> flows = Lists.newArrayList();
-		// An unknown flow yields null from the map and a NullPointerException here, unlike
-		// getErrorFlow which checks for null.
-		for(FlowNextConfig cfg : loadAndCacheConfig().get(flow)) {
+		// A flow without next configs yields an empty list.
+		for(FlowNextConfig cfg : loadAndCacheConfig().getOrDefault(flow, Collections.emptyList())) {
 			if(cfg.getNode().equals(node)) {
 				flows.add(cfg);
 			}
@@ -625,53 +625,57 @@ public class DefaultFlowService implements IFlowService {
 	 * first calls may each load.
 	 */
 	private Map<String, List<FlowNextConfig>> loadAndCacheConfig() {
-		if(cacheConfigs == null) {
+		Map<String, List<FlowNextConfig>> cached = cacheConfigs;
+		if(cached == null) {
 			List<FlowNextConfig> configs = flowConfigLoader.list(param -> {
 				if(flowAware != null) {
 					flowAware.onQueryConfig(param);
 				}
 			});
-			cacheConfigs = configs.stream().collect(Collectors.groupingBy(FlowNextConfig::getFlow));
+			cacheConfigs = cached = configs.stream().collect(Collectors.groupingBy(FlowNextConfig::getFlow));
 		}
-		return cacheConfigs;
+		return cached;
 	}
 	
 	private Map<String, List<FlowErrorConfig>> loadAndCacheErrorConfig() {
-		if(cacheErrorConfigs == null) {
+		Map<String, List<FlowErrorConfig>> cached = cacheErrorConfigs;
+		if(cached == null) {
 			List<FlowErrorConfig> configs = flowConfigLoader.listErrors(param -> {
 				if(flowAware != null) {
 					flowAware.onQueryConfig(param);
 				}
 			});
-			cacheErrorConfigs = configs.stream().collect(Collectors.groupingBy(FlowErrorConfig::getFlow));
+			cacheErrorConfigs = cached = configs.stream().collect(Collectors.groupingBy(FlowErrorConfig::getFlow));
 		}
-		return cacheErrorConfigs;
+		return cached;
 	}
 	
 	private Map<String, FlowDefaultConfig> loadAndCacheDefaultConfig() {
-		if(cacheDefaultConfigs == null) {
+		Map<String, FlowDefaultConfig> cached = cacheDefaultConfigs;
+		if(cached == null) {
 			List<FlowDefaultConfig> configs = flowConfigLoader.listDefaults(param -> {
 				if(flowAware != null) {
 					flowAware.onQueryConfig(param);
 				}
 			});
 			// toMap throws on two defaults for the same flow.
-			cacheDefaultConfigs = configs.stream().collect(Collectors.toMap(FlowDefaultConfig::getFlow, Function.identity()));
+			cacheDefaultConfigs = cached = configs.stream().collect(Collectors.toMap(FlowDefaultConfig::getFlow, Function.identity()));
 		}
-		return cacheDefaultConfigs;
+		return cached;
 	}
 	
 	private Map<String, FlowNodeConfig> loadAndCacheNodeConfig() {
-		if(cacheNodeConfigs == null) {
+		Map<String, FlowNodeConfig> cached = cacheNodeConfigs;
+		if(cached == null) {
 			List<FlowNodeConfig> configs = flowConfigLoader.listNodes(param -> {
 				if(flowAware != null) {
 					flowAware.onQueryConfig(param);
 				}
 			});
 			// toMap throws on two configs for the same node.
-			cacheNodeConfigs = configs.stream().collect(Collectors.toMap(FlowNodeConfig::getNode, Function.identity()));
+			cacheNodeConfigs = cached = configs.stream().collect(Collectors.toMap(FlowNodeConfig::getNode, Function.identity()));
 		}
-		return cacheNodeConfigs;
+		return cached;
 	}
 	
 	@EventListener(CacheClearEvent.class)
