@@ -8,7 +8,7 @@ import com.calvatro.util.flow.IFlowNode;
 
 public interface IFlowable {
 
-  void onFlow(FlowContext flowCtx, String node) throws Exception;
+  void onFlow(FlowContext flowCtx, String data) throws Exception;
 
   IFlowNode getNode();
 

@@ -679,7 +679,7 @@ public class DefaultFlowService implements IFlowService {
 	}
 	
 	@EventListener(CacheClearEvent.class)
-	public void cacheCache(CacheClearEvent event) {
+	public void clearCache(CacheClearEvent event) {
 		// Only memory cache clears reset the configs; the next getter call reloads them.
 		if(event.getType().isMemory()) {
 			cacheConfigs = null;

@@ -12,57 +12,57 @@ import com.calvatro.util.flow.core.model.TrackFlowTask;
 import java.util.List;
 
 /**
- * Flow operations are mostly keyed by companyId and flowCode. Config lookups are keyed by node
- * codes instead.
+ * Flow operations are mostly keyed by flowCode and flow. Config lookups are keyed by flow and node
+ * instead.
  */
 public interface IFlowService {
 
-    boolean isSlowFlow(String companyId, String flowCode);
+    boolean isSlowFlow(String flowCode, String flow);
 
-    Integer getFlowStatus(String companyId, String flowCode);
+    Integer getFlowStatus(String flowCode, String flow);
 
-    void slowFlow(String companyId, String flowCode);
+    void slowFlow(String flowCode, String flow);
 
-    void speedFlow(String companyId, String flowCode);
+    void speedFlow(String flowCode, String flow);
 
-    void pauseFlow(String companyId, String flowCode);
+    void pauseFlow(String flowCode, String flow);
 
-    void resumeFlow(String companyId, String flowCode);
+    void resumeFlow(String flowCode, String flow);
 
-    void finishFlow(String companyId, String flowCode);
-
-    /**
-     * Takes several company ids at once, so one flowCode can be deleted across companies in a
-     * single call.
-     */
-    void deleteFlow(String[] companyIds, String flowCode);
-
-    String getRunNode(String companyId, String flowCode);
+    void finishFlow(String flowCode, String flow);
 
     /**
-     * Decides whether flowCode has reached the end within the given list of flow codes.
+     * Takes several flow codes at once, so one flow can be deleted for many codes in a single
+     * call.
      */
-    boolean isFlowEnd(String flowCode, List<String> flowCodes);
+    void deleteFlow(String[] flowCodes, String flow);
 
-    FlowRun getFlowByCode(String companyId, String flowCode);
+    String getRunNode(String flowCode, String flow);
+
+    /**
+     * Decides whether every one of the given flows has reached the end for flowCode.
+     */
+    boolean isFlowEnd(String flowCode, List<String> flows);
+
+    FlowRun getFlowByCode(String flowCode, String flow);
 
     void markFlow(List<MarkFlowTask> markFlowTasks);
 
-    List<FlowRunTrack> listFlowTrack(String companyId, String flowCode);
+    List<FlowRunTrack> listFlowTrack(String flowCode, String flow);
 
     void taskFlow(List<TaskFlowTask> taskFlowTaskList);
 
     /**
-     * Returns the configured next steps from currentCode inside flowCode. The result can contain
-     * more than one entry.
+     * Returns the configured next steps from node inside flow. The result can contain more than
+     * one entry.
      */
-    List<FlowNextConfig> getFlowConfigs(String currentCode, String flowCode);
+    List<FlowNextConfig> getFlowConfigs(String flow, String node);
 
-    NextFlow getErrorFlow(String currentCode, String flowCode);
+    NextFlow getErrorFlow(String flow, String node);
 
-    FlowDefaultConfig getDefault(String currentCode);
+    FlowDefaultConfig getDefault(String flow);
 
-    FlowNodeConfig getNode(String flowCode);
+    FlowNodeConfig getNode(String node);
 
     void trackFlow(List<TrackFlowTask> trackFlowTasks);
 }
