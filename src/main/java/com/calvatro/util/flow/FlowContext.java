@@ -171,7 +171,7 @@ public class FlowContext extends BaseContext<String, Object> {
      * Only the presence of the key in cacheData counts, whatever its value.
      */
     public boolean isTestMode() {
-        return getCacheData("_ODY_FLOW_TEST_MODE") != null;
+        return getCacheData(FlowManager.TEST_MODE) != null;
     }
 
     public String getFlowCode() {

@@ -2,6 +2,7 @@ package com.calvatro.util.flow.common;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Lists;
+import com.calvatro.util.flow.ConcurrentFlow;
 import com.calvatro.util.flow.FlowContext;
 import com.calvatro.util.flow.FlowManager;
 import com.calvatro.util.flow.IFlowNode;
@@ -45,11 +46,11 @@ public class ForkFlowNode implements IFlowable {
                     predicate = (boolean)ValueUtils.convert(this.flowManager.getScriptExecutor().execute(conditionScript, ctx), boolean.class);
                 }
                 if(predicate) {
-                    String forkFlow = "concurrent" + index;
+                    String forkFlow = ConcurrentFlow.CONCURRENT + index;
                     // The parent flow name is set only while forks are marked, so each fork
                     // records who it proxies; it is removed once all are marked.
                     ctx.setRunData("proxyFlow", ctx.getFlow().name());
-                    this.flowService.markFlow(Lists.newArrayList(new MarkFlowTask[] { new MarkFlowTask(ctx, forkFlow, cfg.getNextNode(), cfg.getNodeData()) }));
+                    this.flowService.markFlow(Lists.newArrayList(new MarkFlowTask(ctx, forkFlow, cfg.getNextNode(), cfg.getNodeData())));
                     this.flowManager.taskFlow(ctx.getFlowCode(), this.flowManager.ofFlow(forkFlow));
                     // A node data of exactly "false" starts the fork without making the join wait
                     // for it.
@@ -63,7 +64,7 @@ public class ForkFlowNode implements IFlowable {
             // The join waits on these names, e.g. ["concurrent0","concurrent1"]; an empty list is
             // written when no condition held.
             String nodeData = JSON.toJSONString(joinFlows);
-            this.flowService.markFlow(Lists.newArrayList(new MarkFlowTask[] { new MarkFlowTask(ctx, ctx.getFlow().name(), ProxyFlowNode.JOIN.name(), nodeData) }));
+            this.flowService.markFlow(Lists.newArrayList(new MarkFlowTask(ctx, ctx.getFlow().name(), ProxyFlowNode.JOIN.name(), nodeData)));
             // The parent stops here and resumes at JOIN, which the run's closing mark keeps as the
             // current node; with no configs at all it simply falls through.
             ctx.setCurrentNode(ProxyFlowNode.JOIN.name());

@@ -155,7 +155,7 @@ public class FlowMonitor {
     // With totalExecTimes at 60, 120, 180 and so on, items idle for more than 1800 seconds are
     // removed before this context is handled.
     if (execTimes % 60 == 0) {
-      clear(30 * 60);
+      clear(FlowManager.STATUS_EXPIRED_SECONDS);
     }
 
 

@@ -37,7 +37,7 @@ public class FlowRegistry implements IFlowRegistry, IFlowDataRegistry, BeanPostP
 
 
   public FlowRegistry() {
-    registerFlow(new ConcurrentFlow("concurrent"));
+    registerFlow(new ConcurrentFlow(ConcurrentFlow.CONCURRENT));
   }
 
 
