@@ -138,8 +138,7 @@ public class EasyFlowManager<T> {
         try {
             // Any lookup failure becomes an IllegalStateException naming the node; a bean of the
             // wrong type fails later, at the caller's assignment.
-            T flowBean = (T) applicationContext.getBean(node);
-            return flowBean;
+            return (T) applicationContext.getBean(node);
         } catch (Exception e) {
             logger.error("加载流程节点异常，node=" + node);
             throw new IllegalStateException("加载流程节点异常，node=" + node);

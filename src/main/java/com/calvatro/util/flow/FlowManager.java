@@ -342,7 +342,7 @@ public class FlowManager {
             List<MarkFlowTask> tasks = Lists.newArrayList();
             MarkFlowTask task;
             while((task = markQueue.poll()) != null) {
-                if (task != null) tasks.add(task);
+                tasks.add(task);
             }
             if(!tasks.isEmpty()) {
                 try {
@@ -364,7 +364,7 @@ public class FlowManager {
             List<TaskFlowTask> tasks = Lists.newArrayList();
             TaskFlowTask task;
             while((task = taskQueue.poll()) != null) {
-                if (task != null) tasks.add(task);
+                tasks.add(task);
             }
             if(!tasks.isEmpty()) {
                 try {
@@ -382,7 +382,7 @@ public class FlowManager {
             List<TrackFlowTask> tasks = Lists.newArrayList();
             TrackFlowTask task;
             while((task = trackQueue.poll()) != null) {
-                if (task != null) tasks.add(task);
+                tasks.add(task);
             }
             if(!tasks.isEmpty()) {
                 try {

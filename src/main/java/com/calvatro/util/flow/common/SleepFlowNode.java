@@ -32,10 +32,10 @@ public class SleepFlowNode implements IFlowable {
             ctx.interrupt();
         } else {
             long sleepSeconds = Long.parseLong(sleepSecondsStr);
-            long speepTime = (long)ctx.get(SLEEP_TIME,long.class);
+            long sleepTime = ctx.get(SLEEP_TIME,long.class);
 
             //休眠
-            if (System.currentTimeMillis() - speepTime < sleepSeconds * 1000) {
+            if (System.currentTimeMillis() - sleepTime < sleepSeconds * 1000) {
                 ctx.interrupt();
             } else {
                 //唤醒继续下一步操作

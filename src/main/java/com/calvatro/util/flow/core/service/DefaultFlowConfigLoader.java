@@ -38,9 +38,7 @@ public class DefaultFlowConfigLoader implements IFlowConfigLoader {
     public List<FlowNextConfig> list(Consumer<AbstractFilterParam<?>> consumer) {
         // The isDeleted filter is added before the caller's consumer runs, so callers only narrow
         // the query and cannot drop the soft-delete filter without removing it explicitly.
-        QueryParam queryParam = new QueryParam();
-        queryParam = queryParam.selectAll().
-                eq("isDeleted", 0);
+        QueryParam queryParam = new QueryParam().selectAll().eq("isDeleted", 0);
         // The consumer must not be null; it adds the caller's conditions to the same QueryParam
         // that goes to the mapper.
         consumer.accept(queryParam);
@@ -51,9 +49,7 @@ public class DefaultFlowConfigLoader implements IFlowConfigLoader {
     public List<FlowErrorConfig> listErrors(Consumer<AbstractFilterParam<?>> consumer) {
         // Same pattern as list: the isDeleted = 0 filter comes first, then the caller's
         // conditions.
-        QueryParam queryParam = new QueryParam();
-        queryParam = queryParam.selectAll().
-                eq("isDeleted", 0);
+        QueryParam queryParam = new QueryParam().selectAll().eq("isDeleted", 0);
         consumer.accept(queryParam);
         return this.flowErrorConfigMapper.list(queryParam);
     }
@@ -62,9 +58,7 @@ public class DefaultFlowConfigLoader implements IFlowConfigLoader {
     public List<FlowDefaultConfig> listDefaults(Consumer<AbstractFilterParam<?>> consumer) {
         // Same pattern as list: the isDeleted = 0 filter comes first, then the caller's
         // conditions.
-        QueryParam queryParam = new QueryParam();
-        queryParam = queryParam.selectAll().
-                eq("isDeleted", 0);
+        QueryParam queryParam = new QueryParam().selectAll().eq("isDeleted", 0);
         consumer.accept(queryParam);
         return this.flowDefaultConfigMapper.list(queryParam);
     }
@@ -73,9 +67,7 @@ public class DefaultFlowConfigLoader implements IFlowConfigLoader {
     public List<FlowNodeConfig> listNodes(Consumer<AbstractFilterParam<?>> consumer) {
         // Same pattern as list: the isDeleted = 0 filter comes first, then the caller's
         // conditions.
-        QueryParam queryParam = new QueryParam();
-        queryParam = queryParam.selectAll().
-                eq("isDeleted", 0);
+        QueryParam queryParam = new QueryParam().selectAll().eq("isDeleted", 0);
         consumer.accept(queryParam);
         return this.flowNodeConfigMapper.list(queryParam);
     }
