@@ -279,7 +279,7 @@ public class FlowMonitor {
       return itemStatuses.values();
     }
 
-    List<FlowItemStatus> rslt = Lists.newArrayList();
+    List<FlowItemStatus> result = Lists.newArrayList();
     if (filterFlow != null || filterFlowCode != null) {
       for (FlowItemStatus status : itemStatuses.values()) {
         if (filterFlow != null && !status.getFlow().equals(filterFlow)) {
@@ -290,13 +290,13 @@ public class FlowMonitor {
           continue;
         }
 
-        rslt.add(status);
+        result.add(status);
       }
     }
 
-    currentTasks = rslt.size();
+    currentTasks = result.size();
 
-    return rslt;
+    return result;
   }
 
   public int getCurrentTasks() {
